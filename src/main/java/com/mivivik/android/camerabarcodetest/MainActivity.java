@@ -231,8 +231,8 @@ public class MainActivity extends AppCompatActivity implements CameraBarcodeList
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        // Item IDs double as the case labels in onOptionsItemSelected; any items from R.menu.main
-        // come before these in menu order.
+        // Item IDs double as the case labels in onOptionsItemSelected; R.menu.main's item has a
+        // higher orderInCategory, so it comes after these in menu order.
         menu.add(0, CHECK_LICENSE_STATUS, 0, "Check License Status");
         menu.add(0, MANUAL_ACTIVATE, 0, "Activate(Manual)");
         menu.add(0, AUTO_ACTIVATE, 0, "Activate(Auto)");
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements CameraBarcodeList
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // If this system property is not exactly "1", the item at position lastIdx + 1 is hidden;
-        // positions count the R.menu.main items first, then the four added in onCreateOptionsMenu.
+        // positions count the four items added in onCreateOptionsMenu first, then R.menu.main's.
         String hasCameraBarcode = (String) SystemProperties.get("ro.vendor.bluebird.barcode", "");
         if (!hasCameraBarcode.equals("1")) {
             menu.getItem(lastIdx + 1).setVisible(false);
