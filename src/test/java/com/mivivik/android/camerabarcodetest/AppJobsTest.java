@@ -37,10 +37,8 @@ public class AppJobsTest {
 
     @Before
     public void start() throws Exception {
-        StartApp.setUpDevice();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = StartApp.launch();
         activity = controller.get();
-        settle();
     }
 
     private void activateManually(String key) throws Exception {

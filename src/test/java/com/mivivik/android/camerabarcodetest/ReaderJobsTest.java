@@ -21,7 +21,6 @@ import com.mivivik.android.camerabarcodesdk.CameraHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,10 +56,8 @@ public class ReaderJobsTest {
 
     @Before
     public void openBehindTheLicenceCheck() throws Exception {
-        StartApp.setUpDevice();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = StartApp.launch();
         activity = controller.get();
-        settle();
         reader = activity.mReader;
         CameraBarcodeServiceManager manager = ReflectionHelpers.getField(reader, "mManager");
         manager.cameraBarcodeOpen();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -47,6 +48,14 @@ public class StartApp {
                 Manifest.permission.INTERNET);
     }
 
+    /* Sets up the device, launches MainActivity as Android would and lets it settle. */
+    static ActivityController<MainActivity> launch() throws Exception {
+        setUpDevice();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return controller;
+    }
+
     /* Waits for the app's reader threads, then runs what they posted to the main looper. */
     static void settle() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -61,9 +70,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        setUpDevice();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity activity = launch().get();
         System.out.println("Title   : " + activity.getSupportActionBar().getTitle());
         System.out.println("Status  : " + text(activity, R.id.statusTxt));
         System.out.println("Result  : " + text(activity, R.id.resultTitle) + " / " + text(activity, R.id.resultTxt));
