@@ -356,6 +356,8 @@ public class CameraBarcodeReader {
                 mManager.cameraBarcodeOpen();
             } catch (Exception e) {
                 e.printStackTrace();
+                listener.onFail(1, -1);
+                return;
             }
             //camera must be opened
             if (!openCamera()) {
@@ -399,7 +401,7 @@ public class CameraBarcodeReader {
         Utils.log(0, TAG, "# BBREADER START_DECODE");
 
         if (listener == null) listener = getCallbackListener();
-        if (!isOpened) {
+        if (!isOpened || mCameraDevice == null) {
             Utils.log(4, TAG, "Not Opened. Cannot start StartDecode function.");
             listener.onFail(3, -4);
             return;
@@ -429,6 +431,8 @@ public class CameraBarcodeReader {
                         0, decodeSessionCallback, mPreviewHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                mTriggerState = false;
+                mManager.cameraBarcodeStopDecode();
                 listener.onFail(3, -1);
                 return;
             }
@@ -521,8 +525,9 @@ public class CameraBarcodeReader {
 
     public void UnregisterListener(CameraBarcodeListener listener) {
         if (listener == null) return;
-        mListenerList.clear();
-        if (mIsRegisterLicenseReceiver) {
+        mListenerList.remove(listener);
+        if (this.listener == listener && !mListenerList.isEmpty()) this.listener = getCallbackListener();
+        if (mIsRegisterLicenseReceiver && mListenerList.isEmpty()) {
             unregisterLicenseReceiver();
             mIsRegisterLicenseReceiver = false;
         }

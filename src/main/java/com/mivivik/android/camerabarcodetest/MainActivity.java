@@ -6,7 +6,7 @@
  * on the main thread. mCurrentStatus moves between STATUS_CLOSE, STATUS_OPEN and STATUS_DECODE and
  * decides what each button does. mSavedStatus keeps that state across onPause so that onResume can
  * reopen the reader. Decoding swaps in a preview layout, and the main layout is restored and
- * rebound by initialize() after a decode result or a decode failure.
+ * rebound by initialize() after a decode result, a decode failure or a pause while decoding.
  */
 package com.mivivik.android.camerabarcodetest;
 
@@ -44,6 +44,7 @@ import com.mivivik.android.camerabarcodesdk.CameraBarcodeListener;
 import com.mivivik.android.camerabarcodesdk.CameraBarcodeReader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -108,15 +109,17 @@ public class MainActivity extends AppCompatActivity implements CameraBarcodeList
     };
 
     /**
-     * Runs one reader call off the main thread, chosen by mApiIndex at the moment run() executes,
-     * not when the thread is created, so callers set mApiIndex (and mParam, mValue or mKey) just
-     * before start(). Index map: 0 license status, 1 Open, 2 Close, 3 StartDecode, 4 StopDecode, 5
+     * Runs one reader call off the main thread, chosen by mApiIndex at the moment the thread is
+     * created, so callers set mApiIndex before creating it (and mParam, mValue or mKey just
+     * before start()). Index map: 0 license status, 1 Open, 2 Close, 3 StartDecode, 4 StopDecode, 5
      * SetParameter, 6 GetParameter, 7 and 9 activate or deactivate with mKey, 8 and 10 the same
      * without a key. Apart from index 0, results come back only through the listener callbacks.
      */
     private class ExecuteAPI extends Thread {
+        private final int mIndex = mApiIndex;
+
         public void run() {
-            switch (mApiIndex) {
+            switch (mIndex) {
                 case 0:
                     // The license check returns its answer directly, so it is posted to mHandler
                     // here instead of arriving through a callback.
@@ -212,12 +215,14 @@ public class MainActivity extends AppCompatActivity implements CameraBarcodeList
         // restore.
         mSavedStatus = mCurrentStatus;
         if (!mCurrentStatus.equals(STATUS_CLOSE)) {
-            // While decoding, the decode is stopped and the preview layout is left before the
-            // reader is closed.
+            // While decoding, the decode is stopped and the main layout is restored and rebound
+            // before the reader is closed; initialize() resets mSavedStatus, so it is set back.
             if (mCurrentStatus.equals(STATUS_DECODE)) {
                 mApiIndex = 4;
                 new ExecuteAPI().start();
                 setContentView(R.layout.activity_main);
+                initialize();
+                mSavedStatus = STATUS_DECODE;
             }
             // Status is set to closed here instead of in onSuccess(2), since the listener is
             // unregistered just below.
@@ -642,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements CameraBarcodeList
             case REQUEST_PERMISSIONS: {
                 if (grantResults.length > 0) {
                     for (int i = 0; i < permissions.length; i++) {
-                        if (permissions[i].equals(this.permissions[i]) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                        if (Arrays.asList(this.permissions).contains(permissions[i]) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             Toast.makeText(mContext, "Please allow all permissions for using this application", Toast.LENGTH_SHORT).show();
                             finish();
                         }
@@ -747,8 +752,8 @@ public class MainActivity extends AppCompatActivity implements CameraBarcodeList
     }
 
     /**
-     * Request arguments written on the main thread and read by ExecuteAPI.run; each keeps its
-     * value until it is overwritten.
+     * Request arguments written on the main thread and read by ExecuteAPI (mApiIndex when it is
+     * created, the others in run); each keeps its value until it is overwritten.
      */
     private String mKey;
     private int mParam;

@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the state Open() reaches after its check, by taking the same steps Open() takes after it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowCameraFrame.class)
+@Config(shadows = {ShadowCameraFrame.class, ShadowCaptureSession.class})
 public class ReaderJobsTest {
 
     private static final int WIDTH = 640, HEIGHT = 480;
@@ -64,7 +64,8 @@ public class ReaderJobsTest {
         assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(reader, "openCamera"));
         shadowOf(getMainLooper()).idle();
         assertEquals(0, manager.setCallback());
-        ((CameraBarcodeListener) ReflectionHelpers.callInstanceMethod(reader, "getCallbackListener")).onSuccess(1);
+        ReflectionHelpers.setField(reader, "listener", ReflectionHelpers.callInstanceMethod(reader, "getCallbackListener"));
+        ((CameraBarcodeListener) ReflectionHelpers.getField(reader, "listener")).onSuccess(1);
         ReflectionHelpers.callInstanceMethod(reader, "registerReceiver");
         ReflectionHelpers.setField(reader, "isOpened", true);
         settle();
@@ -152,6 +153,17 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void decodeRightAfterOpenFailsUntilTheCameraIsOpen() throws Exception {
+        ReflectionHelpers.callInstanceMethod(reader, "closeCamera");
+        ReflectionHelpers.callInstanceMethod(reader, "openCamera");
+        TextureView preview = new TextureView(activity);
+        preview.setSurfaceTexture(new SurfaceTexture(false));
+        reader.StartDecode(preview);
+        settle();
+        assertEquals("Failed : 3 / Reason : -4", text(activity, R.id.successTxt));
+    }
+
+    @Test
     public void blankFrameGivesNoResultUntilTheTimeout() throws Exception {
         startDecode();
         cameraSees(blank());
@@ -209,6 +221,14 @@ public class ReaderJobsTest {
         settle();
         assertEquals("Open Failed", text(activity, R.id.resultTxt));
         assertEquals("Failed : 1 / Reason : -5", text(activity, R.id.successTxt));
+    }
+
+    @Test
+    public void pauseWhileDecodingLeavesAWorkingMainScreen() throws Exception {
+        startDecode();
+        controller.pause();
+        assertTrue(activity.findViewById(R.id.btn1).hasOnClickListeners());
+        settle();
     }
 
     @Test
