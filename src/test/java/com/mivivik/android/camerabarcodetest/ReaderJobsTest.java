@@ -64,8 +64,9 @@ public class ReaderJobsTest {
         assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(reader, "openCamera"));
         shadowOf(getMainLooper()).idle();
         assertEquals(0, manager.setCallback());
-        ReflectionHelpers.setField(reader, "listener", ReflectionHelpers.callInstanceMethod(reader, "getCallbackListener"));
-        ((CameraBarcodeListener) ReflectionHelpers.getField(reader, "listener")).onSuccess(1);
+        CameraBarcodeListener listener = ReflectionHelpers.callInstanceMethod(reader, "getCallbackListener");
+        ReflectionHelpers.setField(reader, "listener", listener);
+        listener.onSuccess(1);
         ReflectionHelpers.callInstanceMethod(reader, "registerReceiver");
         ReflectionHelpers.setField(reader, "isOpened", true);
         settle();
