@@ -171,7 +171,7 @@ public class CameraBarcodeReader {
 
             } catch (CameraAccessException e) {
                 e.printStackTrace();
-                Utils.log(4, TAG, "Error initializing camera");
+                Utils.log(Utils.LV_ERROR, TAG, "Error initializing camera");
             }
 
         }
@@ -331,7 +331,7 @@ public class CameraBarcodeReader {
     * Method for open, initialize and close
     * */
     public final void Open() {
-        Utils.log(2, TAG, "# BBREADER OPEN");
+        Utils.log(Utils.LV_INFO, TAG, "# BBREADER OPEN");
 
         if (listener == null) listener = getCallbackListener();
 
@@ -361,18 +361,18 @@ public class CameraBarcodeReader {
             }
             //camera must be opened
             if (!openCamera()) {
-                Utils.log(4, TAG, "cannot access camera");
+                Utils.log(Utils.LV_ERROR, TAG, "cannot access camera");
                 listener.onFail(1, -7);
                 return;
             }
             // set callback and initialize
             if (mManager.setCallback() == 0) {
-                Utils.log(1, TAG, "#success camera-barcode-open!");
+                Utils.log(Utils.LV_DEBUG, TAG, "#success camera-barcode-open!");
                 listener.onSuccess(1);
                 registerReceiver();
                 isOpened = true;
             } else {
-                Utils.log(4, TAG, "#failed camera-barcode-open!");
+                Utils.log(Utils.LV_ERROR, TAG, "#failed camera-barcode-open!");
                 listener.onFail(1, -1);
             }
 
@@ -381,7 +381,7 @@ public class CameraBarcodeReader {
         }
     }
     public final void Close() {
-        Utils.log(2, TAG, "# BBREADER CLOSE");
+        Utils.log(Utils.LV_INFO, TAG, "# BBREADER CLOSE");
 
         if (listener == null) listener = getCallbackListener();
 
@@ -398,11 +398,11 @@ public class CameraBarcodeReader {
     * Methods for barcode actions
     * */
     public final void StartDecode(TextureView view) {
-        Utils.log(0, TAG, "# BBREADER START_DECODE");
+        Utils.log(Utils.LV_VERBOSE, TAG, "# BBREADER START_DECODE");
 
         if (listener == null) listener = getCallbackListener();
         if (!isOpened || mCameraDevice == null) {
-            Utils.log(4, TAG, "Not Opened. Cannot start StartDecode function.");
+            Utils.log(Utils.LV_ERROR, TAG, "Not Opened. Cannot start StartDecode function.");
             listener.onFail(3, -4);
             return;
         }
@@ -437,17 +437,17 @@ public class CameraBarcodeReader {
                 return;
             }
         } else {
-            Utils.log(3, TAG, "mCameraCallback is null");
+            Utils.log(Utils.LV_WARN, TAG, "mCameraCallback is null");
         }
 
         listener.onSuccess(3);
     }
     public final void StopDecode() {
-        Utils.log(0, TAG, "# BBREADER STOP_DECODE");
+        Utils.log(Utils.LV_VERBOSE, TAG, "# BBREADER STOP_DECODE");
 
         if (listener == null) listener = getCallbackListener();
         if (!isOpened) {
-            Utils.log(4, TAG, "Not Opened. Cannot start StopDecode function.");
+            Utils.log(Utils.LV_ERROR, TAG, "Not Opened. Cannot start StopDecode function.");
             listener.onFail(5, -4);
             return;
         }
@@ -463,12 +463,12 @@ public class CameraBarcodeReader {
     *   All results come to the listener callback.
     * */
     public final void SetParameter(int param, String value) {
-        Utils.log(0, TAG, "# BBREADER SET_PARAM :: param = " + param + " / value = " + value);
+        Utils.log(Utils.LV_VERBOSE, TAG, "# BBREADER SET_PARAM :: param = " + param + " / value = " + value);
 
         if (listener == null) listener = getCallbackListener();
         int symbol;
         if (!isOpened) {
-            Utils.log(4, TAG, "Not Opened. Cannot start SetParameter function.");
+            Utils.log(Utils.LV_ERROR, TAG, "Not Opened. Cannot start SetParameter function.");
             listener.onFail(6, -4);
             return;
         }
@@ -490,12 +490,12 @@ public class CameraBarcodeReader {
         }
     }
     public final void GetParameter(int param) {
-        Utils.log(0, TAG, "# BBREADER GET_PARAM :: param = " + param);
+        Utils.log(Utils.LV_VERBOSE, TAG, "# BBREADER GET_PARAM :: param = " + param);
 
         if (listener == null) listener = getCallbackListener();
         int symbol, paramValue;
         if (!isOpened) {
-            Utils.log(4, TAG, "Not Opened. Cannot start GetParameter function.");
+            Utils.log(Utils.LV_ERROR, TAG, "Not Opened. Cannot start GetParameter function.");
             listener.onFail(7, -4);
             return;
         }
@@ -580,7 +580,7 @@ public class CameraBarcodeReader {
             mCameraHelper.openCamera("0", mStateCallback, mCameraHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
-            Utils.log(4, TAG, "Unable to access camera: " + "0");
+            Utils.log(Utils.LV_ERROR, TAG, "Unable to access camera: 0");
             success = false;
         }
 
@@ -659,7 +659,7 @@ public class CameraBarcodeReader {
     };
 
     private void registerLicenseReceiver() {
-        Utils.log(2, TAG, "registerLicenseReceiver");
+        Utils.log(Utils.LV_INFO, TAG, "registerLicenseReceiver");
         if (mIsRegisterLicenseReceiver) return;
 
         IntentFilter filter = new IntentFilter();
@@ -671,7 +671,7 @@ public class CameraBarcodeReader {
     }
 
     private void unregisterLicenseReceiver() {
-        Utils.log(2, TAG, "unregisterLicenseReceiver");
+        Utils.log(Utils.LV_INFO, TAG, "unregisterLicenseReceiver");
         if (!mIsRegisterLicenseReceiver) return;
 
         mContext.unregisterReceiver(licenseReceiver);
@@ -688,36 +688,36 @@ public class CameraBarcodeReader {
             String action = intent.getAction();
 
             if (action.equals(ACTION_DECODING_DATA)) {
-                Utils.log(0, TAG, "#Decode Success!");
+                Utils.log(Utils.LV_VERBOSE, TAG, "#Decode Success!");
                 mTriggerState = false;
                 dataBuffer = intent.getByteArrayExtra(EXTRA_DATA);
                 symbol = intent.getIntExtra(EXTRA_SYMBOL, -1);
                 if (mCameraCallback != null) mCameraCallback.cancelActiveCaptureSession();
                 symbol = mManager.getBBSymbol(symbol);
-                Utils.log(2, TAG, "~send decoding data~");
+                Utils.log(Utils.LV_INFO, TAG, "~send decoding data~");
                 listener.onSuccess(4);
                 listener.onDecodingData(symbol, dataBuffer);
 
             } else if (action.equals(ACTION_DECODING_TIMEOUT)) {
                 mTriggerState = false;
                 if (mCameraCallback != null) mCameraCallback.cancelActiveCaptureSession();
-                Utils.log(2, TAG, "~send timeout error~");
+                Utils.log(Utils.LV_INFO, TAG, "~send timeout error~");
                 listener.onFail(4, -2);
             } else if (action.equals(ACTION_DECODING_CANCELED)) {
                 mTriggerState = false;
                 if (mCameraCallback != null) mCameraCallback.cancelActiveCaptureSession();
-                Utils.log(2, TAG, "~send canceled error~");
+                Utils.log(Utils.LV_INFO, TAG, "~send canceled error~");
                 listener.onFail(4, -3);
             } else if (action.equals(ACTION_DECODING_ERROR)) {
                 mTriggerState = false;
                 if(mCameraCallback != null) mCameraCallback.cancelActiveCaptureSession();
-                Utils.log(2, TAG, "~send common error~");
+                Utils.log(Utils.LV_INFO, TAG, "~send common error~");
                 listener.onFail(4, -1);
             }
         }
     };
     private void registerReceiver() {
-        Utils.log(2, TAG, "registerReceiver");
+        Utils.log(Utils.LV_INFO, TAG, "registerReceiver");
         if (mIsRegisterReceiver) {
             return;
         }
@@ -732,7 +732,7 @@ public class CameraBarcodeReader {
         mIsRegisterReceiver = true;
     }
     private void unregisterReceiver() {
-        Utils.log(2, TAG, "unregisterReceiver");
+        Utils.log(Utils.LV_INFO, TAG, "unregisterReceiver");
         if (!mIsRegisterReceiver) {
             return;
         }
@@ -748,7 +748,7 @@ public class CameraBarcodeReader {
     private boolean checkPermission(String[] permissions) {
         for (String curPermission : permissions) {
             if (mContext.checkCallingOrSelfPermission(curPermission) != PackageManager.PERMISSION_GRANTED) {
-                Utils.log(0, TAG, "# REQUIRE_PERMISSIONS");
+                Utils.log(Utils.LV_VERBOSE, TAG, "# REQUIRE_PERMISSIONS");
                 return false;
             }
         }

@@ -43,7 +43,7 @@ public class CameraHelper {
             }
         }
         if (chosen == null) {
-            Utils.log(3, TAG, "Couldn't find any suitable video size");
+            Utils.log(Utils.LV_WARN, TAG, "Couldn't find any suitable video size");
             chosen = choices[choices.length - 1];
         }
         return chosen;

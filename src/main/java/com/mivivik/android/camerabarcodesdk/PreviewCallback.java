@@ -59,7 +59,7 @@ public class PreviewCallback {
             mCaptureSession.setRepeatingRequest(mRequestBuilder.build(), null, mHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
-            Utils.log(4, TAG, "Unable to start the repeating request");
+            Utils.log(Utils.LV_ERROR, TAG, "Unable to start the repeating request");
         }
     }
 
@@ -69,7 +69,7 @@ public class PreviewCallback {
             mCaptureSession.stopRepeating();
         } catch (CameraAccessException e) {
             e.printStackTrace();
-            Utils.log(4, TAG, "Unable to stop the repeating request");
+            Utils.log(Utils.LV_ERROR, TAG, "Unable to stop the repeating request");
         }
     }
 
@@ -79,7 +79,7 @@ public class PreviewCallback {
             mCaptureSession.abortCaptures();
         } catch (CameraAccessException e) {
             e.printStackTrace();
-            Utils.log(4, TAG, "Unable to abort captures");
+            Utils.log(Utils.LV_ERROR, TAG, "Unable to abort captures");
         }
         mCaptureSession.close();
         mCaptureSession = null;
