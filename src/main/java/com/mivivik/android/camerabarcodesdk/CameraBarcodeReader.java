@@ -339,7 +339,7 @@ public class CameraBarcodeReader {
         boolean licRet;
         // Require permissions
         if (!checkPermission(permissions)) {
-            listener.onFail(1, -8);
+            listener.onFail(Constants.Command.OPEN, Constants.Error.PERMISSION_REQUIRED);
             return;
         }
         //check InitRet
@@ -356,24 +356,24 @@ public class CameraBarcodeReader {
                 mManager.cameraBarcodeOpen();
             } catch (Exception e) {
                 e.printStackTrace();
-                listener.onFail(1, -1);
+                listener.onFail(Constants.Command.OPEN, Constants.Error.COMMON);
                 return;
             }
             //camera must be opened
             if (!openCamera()) {
                 Utils.log(Utils.LV_ERROR, TAG, "cannot access camera");
-                listener.onFail(1, -7);
+                listener.onFail(Constants.Command.OPEN, Constants.Error.CANNOT_ACCESS_CAMERA);
                 return;
             }
             // set callback and initialize
             if (mManager.setCallback() == 0) {
                 Utils.log(Utils.LV_DEBUG, TAG, "#success camera-barcode-open!");
-                listener.onSuccess(1);
+                listener.onSuccess(Constants.Command.OPEN);
                 registerReceiver();
                 isOpened = true;
             } else {
                 Utils.log(Utils.LV_ERROR, TAG, "#failed camera-barcode-open!");
-                listener.onFail(1, -1);
+                listener.onFail(Constants.Command.OPEN, Constants.Error.COMMON);
             }
 
         } else {
@@ -388,7 +388,7 @@ public class CameraBarcodeReader {
         mManager.cameraBarcodeClose();
         closeCamera();
 
-        listener.onSuccess(2);
+        listener.onSuccess(Constants.Command.CLOSE);
 
         unregisterReceiver();
 
@@ -403,7 +403,7 @@ public class CameraBarcodeReader {
         if (listener == null) listener = getCallbackListener();
         if (!isOpened || mCameraDevice == null) {
             Utils.log(Utils.LV_ERROR, TAG, "Not Opened. Cannot start StartDecode function.");
-            listener.onFail(3, -4);
+            listener.onFail(Constants.Command.START_DECODE, Constants.Error.NOT_OPEN_STATE);
             return;
         }
 
@@ -418,7 +418,7 @@ public class CameraBarcodeReader {
                 mCameraCallback.setmPreviewSurface(view.getSurfaceTexture());
             } catch (CameraAccessException e) {
                 e.printStackTrace();
-                listener.onFail(3, -1);
+                listener.onFail(Constants.Command.START_DECODE, Constants.Error.COMMON);
                 return;
             }
         }
@@ -433,14 +433,14 @@ public class CameraBarcodeReader {
                 e.printStackTrace();
                 mTriggerState = false;
                 mManager.cameraBarcodeStopDecode();
-                listener.onFail(3, -1);
+                listener.onFail(Constants.Command.START_DECODE, Constants.Error.COMMON);
                 return;
             }
         } else {
             Utils.log(Utils.LV_WARN, TAG, "mCameraCallback is null");
         }
 
-        listener.onSuccess(3);
+        listener.onSuccess(Constants.Command.START_DECODE);
     }
     public final void StopDecode() {
         Utils.log(Utils.LV_VERBOSE, TAG, "# BBREADER STOP_DECODE");
@@ -448,7 +448,7 @@ public class CameraBarcodeReader {
         if (listener == null) listener = getCallbackListener();
         if (!isOpened) {
             Utils.log(Utils.LV_ERROR, TAG, "Not Opened. Cannot start StopDecode function.");
-            listener.onFail(5, -4);
+            listener.onFail(Constants.Command.STOP_DECODE, Constants.Error.NOT_OPEN_STATE);
             return;
         }
         mTriggerState = false;
@@ -456,7 +456,7 @@ public class CameraBarcodeReader {
         if (mCameraCallback != null) {
             mCameraCallback.cancelActiveCaptureSession();
         }
-        listener.onSuccess(5);
+        listener.onSuccess(Constants.Command.STOP_DECODE);
     }
     /*
     *   Method for get and set
@@ -469,7 +469,7 @@ public class CameraBarcodeReader {
         int symbol;
         if (!isOpened) {
             Utils.log(Utils.LV_ERROR, TAG, "Not Opened. Cannot start SetParameter function.");
-            listener.onFail(6, -4);
+            listener.onFail(Constants.Command.SET_PARAM, Constants.Error.NOT_OPEN_STATE);
             return;
         }
         // values below 500 are symbologies, the rest are modes
@@ -480,12 +480,12 @@ public class CameraBarcodeReader {
         }
 
         if (symbol == -1) {
-            listener.onFail(6, -9);
+            listener.onFail(Constants.Command.SET_PARAM, Constants.Error.INVALID_INPUT);
         } else {
             if (mManager.setParam(symbol, value) == 0) {
-                listener.onSuccess(6);
+                listener.onSuccess(Constants.Command.SET_PARAM);
             } else {
-                listener.onFail(6, -1);
+                listener.onFail(Constants.Command.SET_PARAM, Constants.Error.COMMON);
             }
         }
     }
@@ -496,7 +496,7 @@ public class CameraBarcodeReader {
         int symbol, paramValue;
         if (!isOpened) {
             Utils.log(Utils.LV_ERROR, TAG, "Not Opened. Cannot start GetParameter function.");
-            listener.onFail(7, -4);
+            listener.onFail(Constants.Command.GET_PARAM, Constants.Error.NOT_OPEN_STATE);
             return;
         }
         if (param < 500) {
@@ -506,14 +506,14 @@ public class CameraBarcodeReader {
         }
 
         if (symbol == -1) {
-            listener.onFail(7, -9);
+            listener.onFail(Constants.Command.GET_PARAM, Constants.Error.INVALID_INPUT);
         } else {
             paramValue = mManager.getParam(symbol);
             if (paramValue != -1) {
-                listener.onSuccess(7);
+                listener.onSuccess(Constants.Command.GET_PARAM);
                 listener.onGetParameter(param, String.valueOf(paramValue));
             } else {
-                listener.onFail(7, -1);
+                listener.onFail(Constants.Command.GET_PARAM, Constants.Error.COMMON);
             }
         }
     }
@@ -695,24 +695,24 @@ public class CameraBarcodeReader {
                 if (mCameraCallback != null) mCameraCallback.cancelActiveCaptureSession();
                 symbol = mManager.getBBSymbol(symbol);
                 Utils.log(Utils.LV_INFO, TAG, "~send decoding data~");
-                listener.onSuccess(4);
+                listener.onSuccess(Constants.Command.DECODE);
                 listener.onDecodingData(symbol, dataBuffer);
 
             } else if (action.equals(ACTION_DECODING_TIMEOUT)) {
                 mTriggerState = false;
                 if (mCameraCallback != null) mCameraCallback.cancelActiveCaptureSession();
                 Utils.log(Utils.LV_INFO, TAG, "~send timeout error~");
-                listener.onFail(4, -2);
+                listener.onFail(Constants.Command.DECODE, Constants.Error.DECODE_TIMEOUT);
             } else if (action.equals(ACTION_DECODING_CANCELED)) {
                 mTriggerState = false;
                 if (mCameraCallback != null) mCameraCallback.cancelActiveCaptureSession();
                 Utils.log(Utils.LV_INFO, TAG, "~send canceled error~");
-                listener.onFail(4, -3);
+                listener.onFail(Constants.Command.DECODE, Constants.Error.DECODE_CANCELED);
             } else if (action.equals(ACTION_DECODING_ERROR)) {
                 mTriggerState = false;
                 if(mCameraCallback != null) mCameraCallback.cancelActiveCaptureSession();
                 Utils.log(Utils.LV_INFO, TAG, "~send common error~");
-                listener.onFail(4, -1);
+                listener.onFail(Constants.Command.DECODE, Constants.Error.COMMON);
             }
         }
     };

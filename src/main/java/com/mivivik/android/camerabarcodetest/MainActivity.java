@@ -42,6 +42,7 @@ import android.widget.Toast;
 
 import com.mivivik.android.camerabarcodesdk.CameraBarcodeListener;
 import com.mivivik.android.camerabarcodesdk.CameraBarcodeReader;
+import com.mivivik.android.camerabarcodesdk.Constants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -473,24 +474,24 @@ public class MainActivity extends AppCompatActivity implements CameraBarcodeList
     @Override
     public void onSuccess(int fromWhere) {
         Log.d(TAG, "[onSuccess] " + fromWhere);
-        if (fromWhere == 0) {
+        if (fromWhere == Constants.Command.LICENSE) {
             mHandler.obtainMessage(MSG_RESULT, "Activate License Success").sendToTarget();
             showProgressDialog(false);
         } else if (fromWhere == -1) {
             mHandler.obtainMessage(MSG_RESULT, "Deactivate License Success").sendToTarget();
             showProgressDialog(false);
-        } else if (fromWhere == 1) {
+        } else if (fromWhere == Constants.Command.OPEN) {
             mCurrentStatus = STATUS_OPEN;
             showProgressDialog(false);
-        } else if (fromWhere == 2) {
+        } else if (fromWhere == Constants.Command.CLOSE) {
             mCurrentStatus = STATUS_CLOSE;
-        } else if (fromWhere == 3) {
+        } else if (fromWhere == Constants.Command.START_DECODE) {
             mCurrentStatus = STATUS_DECODE;
-        } else if (fromWhere == 4) {
+        } else if (fromWhere == Constants.Command.DECODE) {
             mCurrentStatus = STATUS_OPEN;
-        } else if (fromWhere == 5) {
+        } else if (fromWhere == Constants.Command.STOP_DECODE) {
             mCurrentStatus = STATUS_OPEN;
-        } else if (fromWhere == 6) {
+        } else if (fromWhere == Constants.Command.SET_PARAM) {
             mHandler.obtainMessage(MSG_RESULT, "SET_PARAMETER Success").sendToTarget();
         }
 
@@ -505,23 +506,23 @@ public class MainActivity extends AppCompatActivity implements CameraBarcodeList
     public void onFail(int fromWhere, int reason) {
         Log.w(TAG, "[onFail] " + fromWhere + " :: " + reason);
         String statusMsg = "failed";
-        if (fromWhere == 0) {
+        if (fromWhere == Constants.Command.LICENSE) {
             statusMsg = "Activate License Failed";
             showProgressDialog(false);
         } else if (fromWhere == -1) {
             statusMsg = "Deactivate License Failed";
             showProgressDialog(false);
-        } else if (fromWhere == 1) {
+        } else if (fromWhere == Constants.Command.OPEN) {
             statusMsg = "Open Failed";
             showProgressDialog(false);
-        } else if (fromWhere == 2) {
+        } else if (fromWhere == Constants.Command.CLOSE) {
             statusMsg = "Close Failed";
-        } else if (fromWhere == 3) {
+        } else if (fromWhere == Constants.Command.START_DECODE) {
             statusMsg = "StartDecode Failed";
-        } else if (fromWhere == 4) {
-            if (reason == -2) {
+        } else if (fromWhere == Constants.Command.DECODE) {
+            if (reason == Constants.Error.DECODE_TIMEOUT) {
                 statusMsg = "Decode Timeout";
-            } else if (reason == -3) {
+            } else if (reason == Constants.Error.DECODE_CANCELED) {
                 statusMsg = "Decode Canceled";
             } else {
                 statusMsg = "Decode Failed";
@@ -533,11 +534,11 @@ public class MainActivity extends AppCompatActivity implements CameraBarcodeList
             initialize();
             mCurrentStatus = STATUS_OPEN;
             mSavedStatus = STATUS_OPEN;
-        } else if (fromWhere == 5) {
+        } else if (fromWhere == Constants.Command.STOP_DECODE) {
             statusMsg = "StopDecode Failed";
-        } else if (fromWhere == 6) {
+        } else if (fromWhere == Constants.Command.SET_PARAM) {
             statusMsg = "SetParameter Failed";
-        } else if (fromWhere == 7) {
+        } else if (fromWhere == Constants.Command.GET_PARAM) {
             statusMsg = "GetParameter Failed";
         }
         // Posted after the branch so the status line shows mCurrentStatus as updated above.
