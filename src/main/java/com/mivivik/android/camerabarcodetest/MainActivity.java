@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements CameraBarcodeList
     public boolean onPrepareOptionsMenu(Menu menu) {
         // If this system property is not exactly "1", the item at position lastIdx + 1 is hidden;
         // positions count the four items added in onCreateOptionsMenu first, then R.menu.main's.
-        String hasCameraBarcode = (String) SystemProperties.get("ro.vendor.bluebird.barcode", "");
+        String hasCameraBarcode = SystemProperties.get("ro.vendor.bluebird.barcode", "");
         if (!hasCameraBarcode.equals("1")) {
             menu.getItem(lastIdx + 1).setVisible(false);
         }
@@ -363,29 +363,29 @@ public class MainActivity extends AppCompatActivity implements CameraBarcodeList
         mCurrentStatus = STATUS_CLOSE;
         mSavedStatus = STATUS_CLOSE;
 
-        TextView title = (TextView) findViewById(R.id.resultTitle);
+        TextView title = findViewById(R.id.resultTitle);
         title.setText("Result");
-        mResultText = (EditText) findViewById(R.id.resultTxt);
+        mResultText = findViewById(R.id.resultTxt);
 
-        mSetParam = (EditText) findViewById(R.id.edit1);
-        mSetParamValue = (EditText) findViewById(R.id.edit2);
-        mGetParam = (EditText) findViewById(R.id.edit3);
+        mSetParam = findViewById(R.id.edit1);
+        mSetParamValue = findViewById(R.id.edit2);
+        mGetParam = findViewById(R.id.edit3);
 
-        mStatusText = (TextView) findViewById(R.id.statusTxt);
-        mSuccessFailText = (TextView) findViewById(R.id.successTxt);
+        mStatusText = findViewById(R.id.statusTxt);
+        mSuccessFailText = findViewById(R.id.successTxt);
 
-        mOpenButton = (Button) findViewById(R.id.btn1);
+        mOpenButton = findViewById(R.id.btn1);
         // refreshButton needs mOpenButton, so it is called right after the lookup.
         refreshButton();
         mOpenButton.setOnClickListener(buttonClicked);
 
-        mDecodeButton = (Button) findViewById(R.id.btn2);
+        mDecodeButton = findViewById(R.id.btn2);
         mDecodeButton.setOnClickListener(buttonClicked);
 
-        mSetParamButton = (Button) findViewById(R.id.btn3);
+        mSetParamButton = findViewById(R.id.btn3);
         mSetParamButton.setOnClickListener(buttonClicked);
 
-        mGetParamButton = (Button) findViewById(R.id.btn4);
+        mGetParamButton = findViewById(R.id.btn4);
         mGetParamButton.setOnClickListener(buttonClicked);
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements CameraBarcodeList
 
         setContentView(R.layout.preview_texture);
 
-        mPreviewTexture = (TextureView) findViewById(R.id.cameraTextureView);
+        mPreviewTexture = findViewById(R.id.cameraTextureView);
         mPreviewTexture.setOnClickListener(mClickListener);
         mPreviewTexture.setSurfaceTextureListener(mTextureListener);
     }
