@@ -408,14 +408,14 @@ public class CameraBarcodeReader {
         }
 
         mTriggerState = true;
-        if (mImageReader == null) setImagerReader();
+        if (mImageReader == null) setImageReader();
 
         Size mSize = new Size(mBarCodeReaderImageWidth, mBarCodeReaderImageHeight);
         decodeSessionCallback = new DecodeCameraSessionCallback();
         mCameraCallback = new PreviewCallback(mCameraDevice, view.getSurfaceTexture(), mSize, mImageReader.getSurface(), mCameraHelper);
         if (mCameraCallback != null) {
             try {
-                mCameraCallback.setmPreviewSurface(view.getSurfaceTexture());
+                mCameraCallback.setPreviewSurface(view.getSurfaceTexture());
             } catch (CameraAccessException e) {
                 e.printStackTrace();
                 listener.onFail(Constants.Command.START_DECODE, Constants.Error.COMMON);
@@ -605,7 +605,7 @@ public class CameraBarcodeReader {
             mImageReader = null;
         }
     }
-    private void setImagerReader() {
+    private void setImageReader() {
         // only the luminance plane is forwarded, one byte per pixel
         frameData = new byte[mBarCodeReaderImageWidth * mBarCodeReaderImageHeight * 1];
         mImageReader = ImageReader.newInstance(mBarCodeReaderImageWidth, mBarCodeReaderImageHeight, ImageFormat.YUV_420_888, 2);

@@ -38,7 +38,7 @@ public class PreviewCallback {
         mCameraHelper = cameraHelper;
     }
 
-    public void setmPreviewSurface(SurfaceTexture preview) throws CameraAccessException {
+    public void setPreviewSurface(SurfaceTexture preview) throws CameraAccessException {
         mPreviewTexture = preview;
         mPreviewTexture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
         mPreviewSurface = new Surface(mPreviewTexture);
