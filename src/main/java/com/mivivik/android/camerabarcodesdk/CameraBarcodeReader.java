@@ -119,21 +119,19 @@ public class CameraBarcodeReader {
         @Override
         public void onImageAvailable(ImageReader reader) {
             if (mTriggerState) {
-                {
-                    Image mImage = reader.acquireNextImage();
-                    planeData = mImage.getPlanes()[0].getBuffer();
-                    planeData.get(frameData);
-                    mImage.close();
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            mManager.sendFrameData(frameData);
-                        }
-                    }, 1);
-                }
+                Image image = reader.acquireNextImage();
+                planeData = image.getPlanes()[0].getBuffer();
+                planeData.get(frameData);
+                image.close();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        mManager.sendFrameData(frameData);
+                    }
+                }, 1);
             } else {
-                Image mImage = reader.acquireNextImage();
-                mImage.close();
+                Image image = reader.acquireNextImage();
+                image.close();
             }
         }
     }
@@ -162,7 +160,6 @@ public class CameraBarcodeReader {
                 StreamConfigurationMap map = mCameraHelper.getConfiguration(mCameraDevice.getId());
                 Size largest = mCameraHelper.chooseVideoSize(map.getOutputSizes(MediaRecorder.class));
 
-                String logLine = String.format(largest.getWidth() + "x" + largest.getHeight());
                 mBarCodeReaderImageWidth = largest.getWidth();
                 mBarCodeReaderImageHeight = largest.getHeight();
 
@@ -410,9 +407,9 @@ public class CameraBarcodeReader {
         mTriggerState = true;
         if (mImageReader == null) setImageReader();
 
-        Size mSize = new Size(mBarCodeReaderImageWidth, mBarCodeReaderImageHeight);
+        Size size = new Size(mBarCodeReaderImageWidth, mBarCodeReaderImageHeight);
         decodeSessionCallback = new DecodeCameraSessionCallback();
-        mCameraCallback = new PreviewCallback(mCameraDevice, view.getSurfaceTexture(), mSize, mImageReader.getSurface(), mCameraHelper);
+        mCameraCallback = new PreviewCallback(mCameraDevice, view.getSurfaceTexture(), size, mImageReader.getSurface(), mCameraHelper);
         if (mCameraCallback != null) {
             try {
                 mCameraCallback.setPreviewSurface(view.getSurfaceTexture());
