@@ -26,9 +26,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/* The jobs in front of the licence check, each from the app as it is started. */
+/* What the app does in front of the licence check, each from the app as it is started. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class MainActivityTest {
 
     private static final String KEY_39 = "ABCDEFGHIJ-ABCDEFGHIJ-ABCDEFGHIJ-ABCDEF";
 

@@ -41,12 +41,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /*
- * The jobs behind the licence check. The licence stand-in always refuses, so each test starts from
- * the state Open() reaches after its check, by taking the same steps Open() takes after it.
+ * The reader's requests behind the licence check. The licence stand-in always refuses, so each
+ * test starts from the state Open() reaches after its check, by taking the same steps Open() takes
+ * after it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowCameraFrame.class, ShadowCaptureSession.class})
-public class ReaderJobsTest {
+public class CameraBarcodeReaderTest {
 
     private static final int WIDTH = 640, HEIGHT = 480;
 
